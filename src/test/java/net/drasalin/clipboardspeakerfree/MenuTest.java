@@ -93,7 +93,11 @@ public class MenuTest {
 		shadowOf(act).receiveResult(settings, Activity.RESULT_OK, null);
 		idle();
 		assertEquals(Locale.FRANCE, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getCurrentLanguage());
-		assertEquals(View.GONE, act.findViewById(R.id.translateWebView).getVisibility());
+		WebView web = act.findViewById(R.id.translateWebView);
+		assertEquals(View.GONE, web.getVisibility());
+		((EditText) act.findViewById(R.id.et_copied_string)).setText("not translated");
+		act.findViewById(R.id.btn_speak).performClick();
+		assertNull(shadowOf(web).getLastLoadedUrl());
 
 		Preference reset = pref.findPreference("default");
 		reset.getOnPreferenceClickListener().onPreferenceClick(reset);

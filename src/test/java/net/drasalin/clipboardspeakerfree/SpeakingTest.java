@@ -92,7 +92,7 @@ public class SpeakingTest {
 		tts().clearLastSpokenText();
 		((EditText) act.findViewById(R.id.et_copied_string)).setText(text);
 		act.findViewById(R.id.btn_speak).performClick();
-		while (!text.equals(tts().getLastSpokenText())) shadowOf(Looper.getMainLooper()).runOneTask();
+		for (int i = 0; i < 10 && !text.equals(tts().getLastSpokenText()); i++) shadowOf(Looper.getMainLooper()).runOneTask();
 	}
 
 	@Test
