@@ -1,7 +1,9 @@
 package net.drasalin.clipboardspeakerfree;
 
 import static net.drasalin.clipboardspeakerfree.SpeakingTest.idle;
+import static net.drasalin.clipboardspeakerfree.SpeakingTest.prefs;
 import static net.drasalin.clipboardspeakerfree.SpeakingTest.setPref;
+import static net.drasalin.clipboardspeakerfree.SpeakingTest.startService;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +12,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
@@ -48,19 +48,14 @@ public class MenuTest {
 	MainActivity act;
 	ServiceController<PthTts> service;
 
-	MainActivity launch() {
+	void launch() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		act = controller.get();
-		return act;
 	}
 
 	@After
 	public void stopService() {
 		if (service != null) service.destroy();
-	}
-
-	static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	@Test
@@ -72,9 +67,7 @@ public class MenuTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
 		launch();
-		service = Robolectric.buildService(PthTts.class, shadowOf(act).getNextStartedService()).create().startCommand(0, 1);
-		service.get().onInit(TextToSpeech.SUCCESS);
-		idle();
+		service = startService(act);
 
 		shadowOf(act).clickMenuItem(R.id.action_settings);
 		Intent settings = shadowOf(act).getNextStartedActivity();

@@ -9,6 +9,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -33,11 +34,18 @@ public class SpeakingTest {
 	MainActivity act;
 	ServiceController<PthTts> service;
 
-	void start() {
-		act = Robolectric.setupActivity(MainActivity.class);
-		service = Robolectric.buildService(PthTts.class, shadowOf(act).getNextStartedService()).create().startCommand(0, 1);
+	// the host's part: create the service the activity asked for, and init its TTS as an engine would
+	static ServiceController<PthTts> startService(MainActivity act) {
+		ServiceController<PthTts> service = Robolectric.buildService(PthTts.class, shadowOf(act).getNextStartedService())
+				.create().startCommand(0, 1);
 		service.get().onInit(TextToSpeech.SUCCESS);
 		idle();
+		return service;
+	}
+
+	void start() {
+		act = Robolectric.setupActivity(MainActivity.class);
+		service = startService(act);
 	}
 
 	@After
@@ -49,8 +57,12 @@ public class SpeakingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
 	static void setPref(String key, Object value) {
-		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		SharedPreferences.Editor e = prefs().edit();
 		if (value instanceof Boolean) e.putBoolean(key, (Boolean) value); else e.putString(key, (String) value);
 		e.commit();
 	}

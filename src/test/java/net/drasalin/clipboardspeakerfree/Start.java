@@ -3,8 +3,6 @@ package net.drasalin.clipboardspeakerfree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,11 +28,7 @@ public class Start {
 	@Test
 	public void start() {
 		MainActivity act = Robolectric.setupActivity(MainActivity.class);
-		// the host's part: create the service the activity asked for, and init its TTS as an engine would
-		ServiceController<PthTts> service = Robolectric.buildService(PthTts.class, shadowOf(act).getNextStartedService())
-				.create().startCommand(0, 1);
-		service.get().onInit(TextToSpeech.SUCCESS);
-		shadowOf(Looper.getMainLooper()).idle();
+		ServiceController<PthTts> service = SpeakingTest.startService(act);
 
 		System.out.println(act.getTitle() + " started, with its service " + service.get().getClass().getSimpleName());
 		print(act.findViewById(R.id.mll), "  ");
