@@ -526,7 +526,9 @@ public class MainActivity extends Activity {
 					Log.d("http", feedbackStr +","+ responseString);
 			
 			    } catch (ClientProtocolException e) {
+			    	e.printStackTrace();
 			    } catch (IOException e) {
+			    	e.printStackTrace();
 			    }
 			    
 			} catch (Exception e) {

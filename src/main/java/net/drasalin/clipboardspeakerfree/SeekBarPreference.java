@@ -49,7 +49,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		
 		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		params3.gravity=Gravity.CENTER;
-		params2.weight=(float) 2.0;
+		params3.weight=(float) 2.0;
 		
 		layout.setPadding(15, 5, 10, 5);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
