@@ -122,6 +122,7 @@ public class MainActivity extends Activity {
 		registerReceiver(broadcastReceiver, addTextToMyVocabIntentFilter);
 
 		BcToServiceIntent = new Intent(BROADCAST_DATA_TO_SERVICE);
+		BcToServiceIntent.setPackage(getPackageName()); //the text goes to this app's service alone
 		
 		speakbtn.setOnClickListener(new Button.OnClickListener(){
 			@Override

@@ -90,7 +90,7 @@ public class PthTts extends Service implements TextToSpeech.OnInitListener, Text
 	private boolean isPausedInCall = false;
 	boolean bLoopTxtOn = false;
 	long pauseTimeBetweenSpeak = 10;
-	boolean readyToSpeak = true;
+	volatile boolean readyToSpeak = true;
 
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
@@ -134,7 +134,7 @@ public class PthTts extends Service implements TextToSpeech.OnInitListener, Text
 
 
 		mMesageBox = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-		mTask = new MonitorTask();
+		if (mTask == null) mTask = new MonitorTask(); //keep the running monitor on a later start
 
 		mCM = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
@@ -152,6 +152,7 @@ public class PthTts extends Service implements TextToSpeech.OnInitListener, Text
 			_tts = new TextToSpeech(this, this);
 
 		telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		if (phoneStateListener != null) telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		phoneStateListener = new PhoneStateListener(){
 		    @Override
 		    public void onCallStateChanged(int state, String incomingNumber)  {
@@ -167,7 +168,7 @@ public class PthTts extends Service implements TextToSpeech.OnInitListener, Text
 		};
 		  telephonyManager.listen(phoneStateListener,PhoneStateListener.LISTEN_CALL_STATE);
 		  
-		  player = new MediaPlayer();
+		  if (player == null) player = new MediaPlayer();
 		  player.setAudioStreamType(streamTtsChannel);
 		  player.setOnPreparedListener(this);
 		  player.setOnErrorListener(new MediaPlayer.OnErrorListener() {			
@@ -175,7 +176,7 @@ public class PthTts extends Service implements TextToSpeech.OnInitListener, Text
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 			mMesageBox.setText("Failed to use online TTS. Network Error?");
 			mMesageBox.show();
-			
+			readyToSpeak = true;
 				
 				if(bContinueTtsPlay ){
 					playMp3(mp3String);	//try again
@@ -194,6 +195,7 @@ public class PthTts extends Service implements TextToSpeech.OnInitListener, Text
 		});
 		
 	    ServToActIntent = new Intent("com.clipboardspeaker.datatoservice");
+	    ServToActIntent.setPackage(getPackageName()); //the clip goes to this app alone
 
 		return Service.START_STICKY;
     }
@@ -276,7 +278,7 @@ public class PthTts extends Service implements TextToSpeech.OnInitListener, Text
 
 			    @Override
 			    public void onError(String utteranceId) {
-
+			        onDoneSpeaking(utteranceId);
 			    }
 
 			    @Override
@@ -458,10 +460,13 @@ public class PthTts extends Service implements TextToSpeech.OnInitListener, Text
 
 		} catch (IllegalArgumentException e) {
     		e.printStackTrace();
+    		readyToSpeak = true;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            readyToSpeak = true;
         } catch (IOException e) {
             e.printStackTrace();
+            readyToSpeak = true;
         }
         
     }
@@ -483,6 +488,7 @@ public void onDestroy() {
     if( _tts != null)
 		  _tts.shutdown();
     mTask.cancel();
+    telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     mMonitorClipThreadStarted = false;
     player.release();
     player = null;

@@ -3,6 +3,7 @@ package net.drasalin.clipboardspeakerfree;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
@@ -16,6 +17,9 @@ import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.EditText;
+
+import java.io.IOException;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,6 +75,12 @@ public class SpeakingTest {
 		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 	}
 
+	// the last broadcast the app sent
+	Intent lastBroadcast() {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		return sent.get(sent.size() - 1);
+	}
+
 	String translated() {
 		return shadowOf((WebView) act.findViewById(R.id.translateWebView)).getLastLoadedUrl();
 	}
@@ -89,6 +99,7 @@ public class SpeakingTest {
 		start();
 		speak("hello world", 6);
 		assertEquals("world", tts().getLastSpokenText());
+		assertEquals(act.getPackageName(), lastBroadcast().getPackage());
 		assertEquals("http://translate.google.com/m?hl=en&sl=auto&tl=fr&ie=UTF-8&prev=_m&q=world", translated());
 
 		speak("hello world", 11);
@@ -134,38 +145,46 @@ public class SpeakingTest {
 		assertEquals("to share", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
+	// waits until the service has handled the clip and sent it on to the activity
 	void copy(String text) throws InterruptedException {
 		ClipboardManager cm = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
 		cm.setPrimaryClip(ClipData.newPlainText("", text));
-		for (int i = 0; i < 20 && !text.equals(tts().getLastSpokenText()); i++) Thread.sleep(100);
-		idle();
+		for (int i = 0; i < 20 && !text.equals(lastBroadcast().getStringExtra("ToAddString")); i++) Thread.sleep(100);
 	}
 
 	@Test
 	public void copiedTextIsSpokenAndShown() throws InterruptedException {
 		start();
 		copy("copied words");
+		idle();
 		assertEquals("copied words", tts().getLastSpokenText());
 		assertEquals("copied words", ((EditText) act.findViewById(R.id.et_copied_string)).getText().toString());
 		assertTrue(translated().endsWith("q=copied%20words"));
+		assertEquals(act.getPackageName(), lastBroadcast().getPackage());
 	}
 
 	@Test
-	public void monitoringOffSpeaksNothing() throws InterruptedException {
-		setPref("MonCopyClipPref", false);
+	public void monitoringTurnedOffSpeaksNothingAfterSecondStart() throws InterruptedException {
 		start();
+		service.startCommand(0, 2);
+		setPref("MonCopyClipPref", false);
+		shadowOf(act).clickMenuItem(R.id.action_settings);
+		shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivity(), Activity.RESULT_OK, null);
+		idle();
 		copy("not spoken");
 		assertNull(tts().getLastSpokenText());
 	}
 
 	@Test
-	public void onlineSpeechPlaysUrlAndToastsOnError() {
+	public void onlineSpeechPlaysUrlAndToastsOnErrorThenGoesOn() throws InterruptedException {
 		setPref("UseOnlineTts", true);
 		setPref("googleTtsLang", "de");
 		final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://translate.google.com/translate_tts?ie=UTF-8&tl=de&q=guten+tag"),
-				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		String url = "http://translate.google.com/translate_tts?ie=UTF-8&tl=de&q=";
+		for (String q : new String[] {"guten+tag", "eins", "drei"})
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + q), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(url + "zwei"), new IOException());
 		start();
 		speak("guten tag", 0);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
@@ -173,6 +192,13 @@ public class SpeakingTest {
 
 		player[0].invokeErrorListener(1, 0);
 		assertEquals("Failed to use online TTS. Network Error?", ShadowToast.getTextOfLatestToast());
+
+		// a copied clip whose request fails, then one whose URL can't be set, leave later clips spoken
+		copy("eins");
+		player[0].invokeErrorListener(1, 0);
+		copy("zwei");
+		copy("drei");
+		assertEquals(DataSource.toDataSource(url + "drei"), player[0].getDataSource());
 	}
 
 	@Test
