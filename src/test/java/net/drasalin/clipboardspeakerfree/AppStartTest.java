@@ -1,11 +1,11 @@
 package net.drasalin.clipboardspeakerfree;
 
+import static net.drasalin.clipboardspeakerfree.SpeakingTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -36,7 +36,7 @@ public class AppStartTest {
 		AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(act.getString(R.string.eula), shadowOf(eula).getMessage().toString());
 		eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(eula.isShowing());
 
 		ShadowAlertDialog.reset();
@@ -48,7 +48,7 @@ public class AppStartTest {
 	public void decliningEulaClosesActivity() {
 		MainActivity act = Robolectric.setupActivity(MainActivity.class);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(act.isFinishing());
 	}
 }
