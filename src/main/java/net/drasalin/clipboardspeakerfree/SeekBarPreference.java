@@ -94,8 +94,8 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 			public void onClick(View view) {
 				int newprogress = bar
 						.getProgress() + interval;
-				if (newprogress > 200) {
-					newprogress = 200;
+				if (newprogress > maximum) {
+					newprogress = maximum;
 				}
 				bar.setProgress(newprogress);
 			}
@@ -149,7 +149,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
 	@Override
 	protected Object onGetDefaultValue(TypedArray ta, int index) {
-		int dValue = (int) ta.getInt(index, 50);
+		int dValue = ta.getInt(index, 50);
 		return validateValue(dValue);
 	}
 
