@@ -237,7 +237,6 @@ public class MainActivity extends Activity {
 		bShowTranslation = prefs.getBoolean("bShowTranslation", true);
 		googleTranslateLang = prefs.getString("googleTranslateLang", "en");
 
-		LinearLayout layout = (LinearLayout)findViewById(R.id.mll);
 		if (!bShowTranslation)
 		{
 			translateWebView.setVisibility(View.GONE);
@@ -470,7 +469,7 @@ public class MainActivity extends Activity {
  	  private AdView adView;  	 
  	  private void DiceRefreshAds() {
  		  Random randomGenerator = new Random(); 
- 		  int randomInt = randomGenerator.nextInt((int)15); 
+ 		  int randomInt = randomGenerator.nextInt(15); 
  		  if (!mIsPremium)
  		  {
  			  if (((randomInt%15) !=5) && (AdsInterval<=15) || AdsInterval<=2)

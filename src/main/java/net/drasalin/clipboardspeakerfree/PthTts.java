@@ -543,7 +543,7 @@ private class MonitorTask extends Thread {
 				clip = mCM.getText().toString();
 				if (!clip.isEmpty() && !clip.equalsIgnoreCase(mOldClip)) {
 					mOldClip = clip;
-					Log.i("mytag", "pth clip: " + clip.toString());
+					Log.i("mytag", "pth clip: " + clip);
 
 
 						readyToSpeak = false;
