@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
 		translateSetting();
 
 		//try make an ad
-		loadA();
+		loadAds();
 	}
 	
 	
@@ -432,7 +432,7 @@ public class MainActivity extends Activity {
  	}
  	
  	   @SuppressWarnings("deprecation")
- 	   private void loadA() {         
+ 	   private void loadAds() {         
  	      //Ad adview. Needs registration
  		  adView = new AdView(this);
  		  adView.setAdSize(AdSize.SMART_BANNER);

@@ -71,8 +71,8 @@ public class PrefActivity extends PreferenceActivity {
 		getPreferenceManager().findPreference("changeDefaultTts")
 				 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					    public boolean onPreferenceClick(Preference preference) {
-					    	final CheckBoxPreference buyPref = (CheckBoxPreference)preference;
-							buyPref.setChecked(false);
+					    	final CheckBoxPreference changeTtsPref = (CheckBoxPreference)preference;
+							changeTtsPref.setChecked(false);
 					        Intent intent = new Intent();
 					        intent.setAction("com.android.settings.TTS_SETTINGS");
 					        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
@@ -81,19 +81,19 @@ public class PrefActivity extends PreferenceActivity {
 					        return false; // return true to set the check or false not to check box
 					    }
 				});	
-				 List<String> whereName = new ArrayList<String>();
-				 List<String> wherelocale = new ArrayList<String>();
+				 List<String> localeNames = new ArrayList<String>();
+				 List<String> localeValues = new ArrayList<String>();
 				 for(Locale d : avaLocale){
-					 whereName.add(d.getDisplayName());
-					 wherelocale.add(d.toString());
+					 localeNames.add(d.getDisplayName());
+					 localeValues.add(d.toString());
 					 Log.d("pth",d + ":" + d.getDisplayName());
 				 }
 				 
-				 mTtsLangName = new String[whereName.size()];
-				 mTtsLangValue = new String[wherelocale.size()];
+				 mTtsLangName = new String[localeNames.size()];
+				 mTtsLangValue = new String[localeValues.size()];
 				 
-				 whereName.toArray(mTtsLangName);
-				 wherelocale.toArray(mTtsLangValue);
+				 localeNames.toArray(mTtsLangName);
+				 localeValues.toArray(mTtsLangValue);
 				 
 				  if (mTtsLangValue != null)
 				  {

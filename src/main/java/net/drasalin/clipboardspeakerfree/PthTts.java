@@ -289,15 +289,15 @@ public class PthTts extends Service implements TextToSpeech.OnInitListener, Text
 			});
 				   List<TextToSpeech.EngineInfo> availableTtsEngine = tts.getEngines();
 				   Iterator<TextToSpeech.EngineInfo> iterator = availableTtsEngine.iterator();	
-				   List<String> where = new ArrayList<String>();
-				   where.add("Use default");
+				   List<String> engineNames = new ArrayList<String>();
+				   engineNames.add("Use default");
 				   while (iterator.hasNext()) {
 					   TextToSpeech.EngineInfo anEngine = iterator.next();
-					   where.add(anEngine.name);
+					   engineNames.add(anEngine.name);
 				   }
 
-				   TtsPackValue = new String[where.size()];
-				   where.toArray(TtsPackValue);
+				   TtsPackValue = new String[engineNames.size()];
+				   engineNames.toArray(TtsPackValue);
 				   ServToActIntent.setAction("com.clipboardspeaker.ttstoact");
 				   ServToActIntent.putExtra("TtsPackValue", TtsPackValue);
 				   sendBroadcast(ServToActIntent);
